@@ -442,7 +442,7 @@ public class WebViews extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.imageshare_btn:
-			popupWindow.showAtLocation(findViewById(R.id.imageshare_btn), Gravity.BOTTOM, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.imageshare_btn), Gravity.BOTTOM, 0, 0);
 			final String aid = getAid();
 			Thread thread1 = new Thread() {
 				@Override
@@ -456,7 +456,7 @@ public class WebViews extends Activity implements OnClickListener {
 			break;
 
 		case R.id.share_btn:
-			popupWindow.showAtLocation(findViewById(R.id.share_btn), Gravity.BOTTOM, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.share_btn), Gravity.BOTTOM, 0, 0);
 			final String aid1 = getAid();
 			Thread thread2 = new Thread() {
 				@Override
@@ -688,7 +688,7 @@ public class WebViews extends Activity implements OnClickListener {
 			link = url;
 			imgUrl = img;
 			desc = des;
-			popupWindow.showAtLocation(findViewById(R.id.share_btn), Gravity.BOTTOM, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.share_btn), Gravity.BOTTOM, 0, 0);
 		}
 		
 		@JavascriptInterface
