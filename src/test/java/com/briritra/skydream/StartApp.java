@@ -22,9 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host, as Android does: the manifest's application, then its launcher activity; answers
- * the permission question, follows each screen that the app opens by itself, prints its visible texts and saves
- * a screenshot of it under target/screens. Run: mvn -q test -Dtest=StartApp
+ * Starts the app in its host, as Android does, with the stand-in API server of stubs/ on this machine: the
+ * manifest's application, then its launcher activity; answers the permission question, follows each screen that
+ * the app opens by itself, prints its visible texts and saves a screenshot of it under target/screens.
+ * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Steps.server();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 1; intent != null; screen++) {

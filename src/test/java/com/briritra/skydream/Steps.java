@@ -1,19 +1,77 @@
 package com.briritra.skydream;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.briritra.skydream.network.ConnNet;
+
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The tests' shared steps: the main looper, the screens the app opens. */
+import apiserver.ApiServer;
+
+/** The tests' shared steps: the stand-in API server, the main looper, the screens the app opens. */
 final class Steps {
+    private static ApiServer server;
+
+    /** A fresh stand-in API server, with every http URL of the app pointed at it. */
+    static ApiServer server() throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = new ApiServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return server;
+    }
+
+    /** Registers a phone with the server as the app does (SMS code, then register); returns the answer. */
+    static JSONObject account(String phone, String password) throws Exception {
+        String api = "http://api.skyapp.example/index.php?s=/Appi/index/";
+        ConnNet.getInformation(api + "getSmsVcode", "mob=" + phone);
+        String result = ConnNet.getInformation(api + "register",
+                "username=" + phone + "&password=" + password + "&vcode=" + server.sms(phone) + "&puid=");
+        return new JSONObject(result);
+    }
+
+    /** Starts the splash, answers its permission question, and returns the screen it moves on to. */
+    static Intent startWelcome() {
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(0).getAction());
+        welcome.onRequestPermissionsResult(123, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        return next(3000);
+    }
+
+    static String opened() {
+        Intent intent = next(3000);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static void toast(String text) {
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

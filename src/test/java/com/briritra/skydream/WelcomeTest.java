@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,18 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
-    static Intent startWelcome() {
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, Steps.next(0).getAction());
-        welcome.onRequestPermissionsResult(123, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        return Steps.next(3000);
-    }
-
     @Test
     public void firstRunShowsTheGuideThenLoginWithoutSavedUid() {
-        assertEquals(Welcome_PageView.class.getName(), startWelcome().getComponent().getClassName());
-        assertEquals(Login.class.getName(), startWelcome().getComponent().getClassName());
+        assertEquals(Welcome_PageView.class.getName(), Steps.startWelcome().getComponent().getClassName());
+        assertEquals(Login.class.getName(), Steps.startWelcome().getComponent().getClassName());
     }
 
     @Test
