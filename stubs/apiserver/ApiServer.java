@@ -9,11 +9,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +38,7 @@ public class ApiServer {
     public int[] badges = {0, 0, 0, 0};
 
     static final String APK_URL = "http://app.vendor.example/appapi/skydream.apk";
+    static final File SITE = new File("stubs/apiserver/site");
 
     static class User {
         String id, phone, password, inviter, devToken, wx;
@@ -94,11 +99,21 @@ public class ApiServer {
                     body = apk;
                     type = "application/vnd.android.package-archive";
                     break;
+                case "/appapi/pay/apppay.php":
+                    body = bytes(pay(form));
+                    break;
                 case "/":
                     body = bytes(home(me));
                     type = "text/html; charset=utf-8";
                     break;
                 default:
+                    // the site's files (images), kept in stubs/apiserver/site
+                    File file = new File(SITE, path);
+                    if (!path.contains("..") && file.isFile()) {
+                        body = Files.readAllBytes(file.toPath());
+                        type = "image/png";
+                        break;
+                    }
                     send(exchange, 404, "text/plain", bytes("not found"));
                     return;
             }
@@ -185,6 +200,15 @@ public class ApiServer {
                 }
                 return login(user, "登录成功");
             }
+            case "fx_post":
+            case "fxclass_post": {
+                // a share of the page "aid" (to channel class_id): the plain text "1" for a known user
+                User user = byId(form.get("uid"));
+                if (user == null) {
+                    return "请先登录后再分享";
+                }
+                return "1";
+            }
             case "bdwx": {
                 String wx = args.getOrDefault("code", "");
                 if (me == null) {
@@ -209,6 +233,37 @@ public class ApiServer {
         }
         return new JSONObject().put("C", String.valueOf(versionCode)).put("V", versionName)
                 .put("D", APK_URL).put("S", shareBrowser).put("N", n).toString();
+    }
+
+    /** An order to pay: ALIPAY gets an order string, WXPAY the fields of WeChat's pay request. */
+    private String pay(Map<String, String> form) throws JSONException {
+        String order = form.getOrDefault("order", "");
+        String money = form.getOrDefault("money", "");
+        if (order.isEmpty() || !money.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(money) <= 0) {
+            return new JSONObject().put("s", "0").put("v", "订单信息有误").toString();
+        }
+        String nonce = digits(16);
+        if ("ALIPAY".equals(form.get("type"))) {
+            String info = "out_trade_no=" + order + "&total_amount=" + money + "&subject=" + form.get("tit");
+            return new JSONObject().put("s", "1").put("v", info + "&sign=" + sign(info + nonce)).toString();
+        }
+        String prepay = "wx" + digits(20);
+        String time = String.valueOf(System.currentTimeMillis() / 1000);
+        return new JSONObject().put("s", "1").put("v", new JSONObject().put("appid", "YOUR_WECHAT_APP_ID")
+                .put("partnerid", "1900000000").put("prepayid", prepay).put("package", "Sign=WXPay")
+                .put("noncestr", nonce).put("timestamp", time).put("sign", sign(prepay + nonce + time))).toString();
+    }
+
+    private static String sign(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes(text))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String home(User me) {

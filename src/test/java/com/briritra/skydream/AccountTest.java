@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -139,9 +138,7 @@ public class AccountTest extends WithServer {
         Login login = screen.get();
         Steps.click(login, R.id.login_ivWeixin);
         Steps.toast("请先安装微信");
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        Steps.install("com.tencent.mm");
         Steps.click(login, R.id.login_ivWeixin);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,11 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 import apiserver.ApiServer;
 
 /** The tests' shared steps: the stand-in API server, the main looper, the screens the app opens. */
-final class Steps {
+public final class Steps {
     private static ApiServer server;
 
     /** A fresh stand-in API server, with every http URL of the app pointed at it. */
-    static ApiServer server() throws IOException {
+    public static ApiServer server() throws IOException {
         if (server != null) {
             server.stop();
         }
@@ -39,7 +40,7 @@ final class Steps {
     }
 
     /** Registers a phone with the server as the app does (SMS code, then register); returns the answer. */
-    static JSONObject account(String phone, String password) throws Exception {
+    public static JSONObject account(String phone, String password) throws Exception {
         String api = "http://api.skyapp.example/index.php?s=/Appi/index/";
         ConnNet.getInformation(api + "getSmsVcode", "mob=" + phone);
         String result = ConnNet.getInformation(api + "register",
@@ -48,7 +49,7 @@ final class Steps {
     }
 
     /** Starts the splash, answers its permission question, and returns the screen it moves on to. */
-    static Intent startWelcome() {
+    public static Intent startWelcome() {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(0).getAction());
         welcome.onRequestPermissionsResult(123, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -56,29 +57,36 @@ final class Steps {
         return next(3000);
     }
 
-    static String opened() {
+    public static String opened() {
         Intent intent = next(3000);
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    static void type(Activity activity, int id, String text) {
+    /** Installs another app (WeChat, QQ, a browser) on the device. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    static void toast(String text) {
+    public static void toast(String text) {
         until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, with the app's threads at work, until the condition holds; fails after 5 s. */
-    static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             idle();
@@ -97,7 +105,7 @@ final class Steps {
     }
 
     /** The next screen the app starts, waiting up to the given time; null if none. */
-    static Intent next(long millis) {
+    public static Intent next(long millis) {
         long end = System.currentTimeMillis() + millis;
         Intent intent;
         do {
@@ -118,7 +126,7 @@ final class Steps {
 
     /** Opens the screen as Android would for that intent, by its component. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         Class<T> type = (Class<T>) Class.forName(name);

@@ -10,8 +10,8 @@ import apiserver.ApiServer;
 /** Tests that run the app against a fresh stand-in API server. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WithServer {
-    ApiServer server;
-    MyApplication app;
+    protected ApiServer server;
+    protected MyApplication app;
 
     @Before
     public void startServer() throws Exception {
