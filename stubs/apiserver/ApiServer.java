@@ -3,6 +3,8 @@
 // points them here, and the server dispatches on the path and query of the absolute URL in the request line,
 // whatever the host. Its state lives in memory and every answer is worked out from what it was sent and what it
 // holds. It also plays the SMS gateway: each text it "sends" is printed and kept, and sms(phone) reads the last one.
+// The red-packet rooms and their packets come from stubs/apiserver/redpackets.json; a packet's "at" is the number of
+// seconds after the server's start at which it is handed out.
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,7 +21,10 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +53,22 @@ public class ApiServer {
         }
     }
 
+    static class Packet {
+        String id, name, desc;
+        int left, sharesLeft; // cents, and shares not yet taken
+        long at;
+        final List<User> takers = new ArrayList<>();
+        final List<Integer> amounts = new ArrayList<>();
+    }
+
+    static class Room {
+        String id, name;
+        final List<Packet> packets = new ArrayList<>();
+    }
+
+    private final long started = now();
+    private final List<Room> rooms = new ArrayList<>();
+    private final JSONObject redData;
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
     private final List<User> users = new ArrayList<>();
@@ -56,6 +77,31 @@ public class ApiServer {
     private final Map<String, User> sessions = new HashMap<>();
 
     public ApiServer() throws IOException {
+        try {
+            redData = new JSONObject(new String(Files.readAllBytes(new File("stubs/apiserver/redpackets.json").toPath()),
+                    StandardCharsets.UTF_8));
+            JSONArray roomData = redData.getJSONArray("rooms");
+            for (int i = 0; i < roomData.length(); i++) {
+                Room room = new Room();
+                room.id = roomData.getJSONObject(i).getString("id");
+                room.name = roomData.getJSONObject(i).getString("n");
+                JSONArray packetData = roomData.getJSONObject(i).getJSONArray("packets");
+                for (int j = 0; j < packetData.length(); j++) {
+                    JSONObject item = packetData.getJSONObject(j);
+                    Packet packet = new Packet();
+                    packet.id = room.id + "0" + j;
+                    packet.name = item.getString("n");
+                    packet.desc = item.getString("d");
+                    packet.left = (int) Math.round(item.getDouble("total") * 100);
+                    packet.sharesLeft = item.getInt("shares");
+                    packet.at = started + item.getLong("at") * 1000;
+                    room.packets.add(packet);
+                }
+                rooms.add(room);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -99,6 +145,18 @@ public class ApiServer {
                     body = apk;
                     type = "application/vnd.android.package-archive";
                     break;
+                case "/appapi/red_room.php":
+                    body = bytes(redRooms());
+                    break;
+                case "/appapi/red_chat.php":
+                    body = bytes(redChat(query.get("gid")));
+                    break;
+                case "/appapi/red_chatget.php":
+                    body = bytes(redGet(packet(query.get("rid")), "1".equals(query.get("act")), me));
+                    break;
+                case "/appapi/red_detail.php":
+                    body = bytes(redDetail(packet(query.get("rid"))));
+                    break;
                 case "/appapi/pay/apppay.php":
                     body = bytes(pay(form));
                     break;
@@ -111,7 +169,7 @@ public class ApiServer {
                     File file = new File(SITE, path);
                     if (!path.contains("..") && file.isFile()) {
                         body = Files.readAllBytes(file.toPath());
-                        type = "image/png";
+                        type = path.endsWith(".html") ? "text/html; charset=utf-8" : "image/png";
                         break;
                     }
                     send(exchange, 404, "text/plain", bytes("not found"));
@@ -235,6 +293,106 @@ public class ApiServer {
                 .put("D", APK_URL).put("S", shareBrowser).put("N", n).toString();
     }
 
+    private String redRooms() throws JSONException {
+        JSONArray v = new JSONArray();
+        for (Room room : rooms) {
+            v.put(new JSONObject().put("id", room.id).put("n", room.name));
+        }
+        return new JSONObject().put("s", "1").put("v", v).toString();
+    }
+
+    /**
+     * A room's packets handed out so far, each with its first taker (1), its largest share (2) and, once it is
+     * emptied, the lucky one who took the last share (3); then an entry with no name whose "t" is the number of
+     * seconds to the next wave, if one is to come.
+     */
+    private String redChat(String gid) throws JSONException {
+        Room room = null;
+        for (Room r : rooms) {
+            if (r.id.equals(gid)) {
+                room = r;
+            }
+        }
+        JSONArray v = new JSONArray();
+        long now = now();
+        long next = 0;
+        for (Packet packet : room == null ? new ArrayList<Packet>() : room.packets) {
+            if (packet.at > now) {
+                next = next == 0 ? packet.at : Math.min(next, packet.at);
+                continue;
+            }
+            int best = -1;
+            for (int i = 0; i < packet.amounts.size(); i++) {
+                best = best < 0 || packet.amounts.get(i) > packet.amounts.get(best) ? i : best;
+            }
+            JSONObject item = new JSONObject().put("t", new SimpleDateFormat("HH:mm").format(new Date(packet.at)))
+                    .put("n", packet.name).put("d", packet.desc).put("id", packet.id);
+            taker(item, "1", packet, packet.takers.isEmpty() ? -1 : 0);
+            taker(item, "2", packet, best);
+            v.put(taker(item, "3", packet, packet.sharesLeft == 0 ? packet.takers.size() - 1 : -1));
+        }
+        if (next > 0) {
+            JSONObject wave = new JSONObject().put("t", String.valueOf((next - now + 999) / 1000)).put("n", "")
+                    .put("d", "").put("id", "");
+            v.put(taker(taker(taker(wave, "1", null, -1), "2", null, -1), "3", null, -1));
+        }
+        return new JSONObject().put("s", room == null ? "0" : "1").put("img", redData.getString("img"))
+                .put("url", redData.getString("url")).put("v", v).toString();
+    }
+
+    private static JSONObject taker(JSONObject item, String rank, Packet packet, int i) throws JSONException {
+        return item.put("cn" + rank, i < 0 ? "" : packet.takers.get(i).name())
+                .put("cm" + rank, i < 0 ? "" : money(packet.amounts.get(i)));
+    }
+
+    /** Whether the user may still open the packet; with open, a random share of what is left. */
+    private String redGet(Packet packet, boolean open, User me) throws JSONException {
+        String refusal = me == null ? "请先登录" : packet == null ? "红包不存在"
+                : packet.takers.contains(me) ? "你已经领过这个红包了" : packet.sharesLeft == 0 ? "红包已经被抢光了" : null;
+        if (refusal != null || !open) {
+            return new JSONObject().put("s", refusal == null ? "1" : "0").put("v", refusal == null ? "恭喜发财" : refusal).toString();
+        }
+        int most = Math.min(packet.left * 2 / packet.sharesLeft, packet.left - packet.sharesLeft + 1);
+        int amount = packet.sharesLeft == 1 ? packet.left : 1 + random.nextInt(most);
+        packet.left -= amount;
+        packet.sharesLeft--;
+        packet.takers.add(me);
+        packet.amounts.add(amount);
+        return new JSONObject().put("s", "1").put("v", money(amount)).toString();
+    }
+
+    private String redDetail(Packet packet) throws JSONException {
+        if (packet == null) {
+            return new JSONObject().put("s", "0").put("v", "红包不存在").toString();
+        }
+        JSONArray v = new JSONArray();
+        for (int i = 0; i < packet.takers.size(); i++) {
+            v.put(new JSONObject().put("n", packet.takers.get(i).name()).put("m", money(packet.amounts.get(i))));
+        }
+        return new JSONObject().put("s", "1").put("v", v).toString();
+    }
+
+    /** A packet that has been handed out, by its id. */
+    private Packet packet(String rid) {
+        for (Room room : rooms) {
+            for (Packet packet : room.packets) {
+                if (packet.id.equals(rid) && packet.at <= now()) {
+                    return packet;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The wall clock: the server is another machine, outside the app's host and its clock. */
+    private static long now() {
+        return Instant.now().toEpochMilli();
+    }
+
+    private static String money(int cents) {
+        return String.format("%d.%02d元", cents / 100, cents % 100);
+    }
+
     /** An order to pay: ALIPAY gets an order string, WXPAY the fields of WeChat's pay request. */
     private String pay(Map<String, String> form) throws JSONException {
         String order = form.getOrDefault("order", "");
@@ -248,7 +406,7 @@ public class ApiServer {
             return new JSONObject().put("s", "1").put("v", info + "&sign=" + sign(info + nonce)).toString();
         }
         String prepay = "wx" + digits(20);
-        String time = String.valueOf(System.currentTimeMillis() / 1000);
+        String time = String.valueOf(now() / 1000);
         return new JSONObject().put("s", "1").put("v", new JSONObject().put("appid", "YOUR_WECHAT_APP_ID")
                 .put("partnerid", "1900000000").put("prepayid", prepay).put("package", "Sign=WXPay")
                 .put("noncestr", nonce).put("timestamp", time).put("sign", sign(prepay + nonce + time))).toString();

@@ -232,6 +232,7 @@ public class RedPacket extends Activity implements View.OnClickListener {
 						String s = ja.getString("s");
 						if("1".equals(s)){
 							final String red = ja.getString("v");
+							redNumber = red;
 							animation.setAnimationListener(new Animation.AnimationListener() {
 								
 								@Override
