@@ -26,6 +26,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 11: the rest of the page's `app` bridge, each call to its result. */
@@ -80,8 +81,10 @@ public class BridgeTest extends WithServer {
         Steps.toast("保存成功!");
         assertTrue(new File(Environment.getExternalStorageDirectory() + "/skydream/pic.png").length() > 0);
 
-        bridge.enterWX();
+        bridge.bindWX();
         Steps.toast("请先安装微信");
+        ShadowToast.reset();
+        bridge.enterWX();
         Steps.install("com.tencent.mm");
         ComponentName weChat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(weChat);
