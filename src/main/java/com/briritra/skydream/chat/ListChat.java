@@ -1,6 +1,7 @@
 package com.briritra.skydream.chat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -62,25 +63,39 @@ public class ListChat extends Activity {
 	}
 
 	private void showRooms(String result) {
+		List<Map<String, Object>> list = parseList(this, result, "id", "n");
+		if (list != null) {
+			rooms = list;
+			listView.setAdapter(new SimpleAdapter(this, rooms, android.R.layout.simple_list_item_1,
+					new String[] { "n" }, new int[] { android.R.id.text1 }));
+		}
+	}
+
+	/**
+	 * 取红包接口返回列表"v"中每项的keys，请求失败时提示，没有列表时返回null
+	 */
+	static List<Map<String, Object>> parseList(Context context, String result, String... keys) {
 		try {
 			if (TextUtils.isEmpty(result)) {
-				Toast.makeText(this, "请求数据失败", Toast.LENGTH_SHORT).show();
-				return;
+				Toast.makeText(context, "请求数据失败", Toast.LENGTH_SHORT).show();
+				return null;
 			}
 			JSONObject jo = new JSONObject(result);
 			if ("1".equals(jo.getString("s"))) {
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				JSONArray ja = jo.getJSONArray("v");
 				for (int i = 0; i < ja.length(); i++) {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("id", ja.getJSONObject(i).getString("id"));
-					map.put("n", ja.getJSONObject(i).getString("n"));
-					rooms.add(map);
+					for (String key : keys) {
+						map.put(key, ja.getJSONObject(i).getString(key));
+					}
+					list.add(map);
 				}
-				listView.setAdapter(new SimpleAdapter(this, rooms, android.R.layout.simple_list_item_1,
-						new String[] { "n" }, new int[] { android.R.id.text1 }));
+				return list;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return null;
 	}
 }
