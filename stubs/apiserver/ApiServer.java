@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -459,26 +460,20 @@ public class ApiServer {
     }
 
     private User byId(String id) {
-        for (User user : users) {
-            if (user.id.equals(id)) {
-                return user;
-            }
-        }
-        return null;
+        return find(user -> user.id.equals(id));
     }
 
     private User byPhone(String phone) {
-        for (User user : users) {
-            if (phone.equals(user.phone)) {
-                return user;
-            }
-        }
-        return null;
+        return find(user -> phone.equals(user.phone));
     }
 
     private User byWx(String wx) {
+        return find(user -> wx.equals(user.wx));
+    }
+
+    private User find(Predicate<User> test) {
         for (User user : users) {
-            if (wx.equals(user.wx)) {
+            if (test.test(user)) {
                 return user;
             }
         }
