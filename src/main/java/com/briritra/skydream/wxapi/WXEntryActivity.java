@@ -29,13 +29,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 		super.onCreate(savedInstanceState);
 
+		app = (MyApplication) this.getApplication();
+
 		String APP_ID = "YOUR_WX_APP_ID";
 
 		IWXAPI api = WXAPIFactory.createWXAPI(this, APP_ID, true);
 		api.registerApp(APP_ID);
 		api.handleIntent(getIntent(), this);
-
-		app = (MyApplication) this.getApplication();
 	}
 
 	@Override
