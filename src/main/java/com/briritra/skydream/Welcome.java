@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -72,6 +73,7 @@ public class Welcome extends Activity {
 
         TimerTask tt = new TimerTask() {
             public void run() {
+                timer.cancel();
                 if (isShow) {
                     SPUtils.put(mContext, "isShow", false);
                     Intent intent = new Intent();
@@ -111,7 +113,7 @@ public class Welcome extends Activity {
 
     private void loginByPost() {
         final String str_uri = "http://api.vendor.example/index.php?s=/Appi/index/login/key/YOUR_API_KEY/vcode/YOUR_VCODE";
-        final String param = "username=" + app.getUsername() + "&password=" + app.getPassword();
+        final String param = "username=" + Uri.encode(app.getUsername()) + "&password=" + Uri.encode(app.getPassword());
 
         final String result = ConnNet.getInformation(str_uri, param);
         runOnUiThread(new Runnable() {
@@ -140,6 +142,7 @@ public class Welcome extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ConnNet.clearUserInfo(Welcome.this, mContext);
                 }
             }
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -17,8 +18,11 @@ import com.briritra.skydream.utils.CodeUtils;
 import com.briritra.skydream.utils.SPUtils;
 import com.briritra.skydream.webviews.WebViews;
 import com.briritra.skydream.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.umeng.message.PushAgent;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,10 +35,10 @@ public class AccountTest extends WithServer {
 
     @Test
     public void savedAccountLogsInAgainOrIsForgottenWhenRefused() throws Exception {
-        String uid = Steps.account("13800000001", "secret").getJSONObject("uinfo").getString("id");
+        String uid = Steps.account("13800000001", "se&c+ret").getJSONObject("uinfo").getString("id");
         SPUtils.put(app, "isShow", false);
         SPUtils.put(app, "username", "13800000001");
-        SPUtils.put(app, "password", "secret");
+        SPUtils.put(app, "password", "se&c+ret");
         SPUtils.put(app, "uid", uid);
         app.onCreate();
         assertEquals(MainActivity.class.getName(), Steps.startWelcome().getComponent().getClassName());
@@ -45,6 +49,15 @@ public class AccountTest extends WithServer {
         assertEquals(Login.class.getName(), Steps.startWelcome().getComponent().getClassName());
         assertEquals("0", app.getUid());
         assertEquals("", SPUtils.get(app, "uid", "x"));
+
+        SPUtils.put(app, "uid", uid);
+        app.onCreate();
+        HttpServer html = HttpServer.create(new InetSocketAddress(0), 0);
+        html.createContext("/", e -> { e.sendResponseHeaders(200, 0); e.getResponseBody().write('<'); e.close(); });
+        html.start();
+        System.setProperty("http.proxyPort", String.valueOf(html.getAddress().getPort()));
+        assertEquals(Login.class.getName(), Steps.startWelcome().getComponent().getClassName());
+        html.stop(0);
     }
 
     @Test
@@ -65,12 +78,12 @@ public class AccountTest extends WithServer {
         Steps.toast("请求数据失败");
 
         server = Steps.server();
-        String uid = Steps.account("13800000002", "secret").getJSONObject("uinfo").getString("id");
-        Steps.type(login, R.id.password_loginedit, "secret");
+        String uid = Steps.account("13800000002", "se&c+ret").getJSONObject("uinfo").getString("id");
+        Steps.type(login, R.id.password_loginedit, "se&c+ret");
         Steps.click(login, R.id.login_btn);
         assertEquals(MainActivity.class.getName(), Steps.opened());
         assertEquals(uid, SPUtils.get(login, "uid", ""));
-        assertEquals("secret", SPUtils.get(login, "password", ""));
+        assertEquals("se&c+ret", SPUtils.get(login, "password", ""));
         assertEquals(uid, app.getUid());
         assertTrue(app.getCookie().startsWith("skey="));
         String token = PushAgent.getInstance(login).getRegistrationId();
@@ -94,11 +107,11 @@ public class AccountTest extends WithServer {
         assertTrue(sms.getText().toString().startsWith("获取验证码("));
         assertFalse(sms.isClickable());
 
-        Steps.type(register, R.id.loginpassword_ed, "secret");
+        Steps.type(register, R.id.loginpassword_ed, "se&c+ret");
         Steps.type(register, R.id.confirmpassword_ed, "other");
         Steps.click(register, R.id.register_btn);
         Steps.toast("两次输入密码不一致，请重新输入");
-        Steps.type(register, R.id.confirmpassword_ed, "secret");
+        Steps.type(register, R.id.confirmpassword_ed, "se&c+ret");
         Steps.type(register, R.id.verification_ed, "000000".equals(server.sms("13900000003")) ? "111111" : "000000");
         Steps.click(register, R.id.register_btn);
         Steps.toast("短信验证码不正确");
@@ -107,6 +120,9 @@ public class AccountTest extends WithServer {
         assertEquals(MainActivity.class.getName(), Steps.opened());
         assertEquals(1, shadowOf(register).getResultCode());
         assertEquals("13900000003", SPUtils.get(register, "username", ""));
+        String login = ConnNet.getInformation("http://api.skyapp.example/index.php?s=/Appi/index/login",
+                "username=13900000003&password=" + Uri.encode("se&c+ret"));
+        assertTrue(login, login.contains("\"code\":\"1\""));
     }
 
     @Test
@@ -161,6 +177,10 @@ public class AccountTest extends WithServer {
 
         Steps.until(weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null, null)::isFinishing);
         Steps.toast("取消");
+        server.stop();
+        Steps.until(weChatAnswers(0, "wx-code-3", "wechat_sdk_login")::isFinishing);
+        Steps.toast("请求数据失败");
+        Steps.until(weChatAnswers(0, "wx-code-3", "wechat_sdk_bind")::isFinishing);
     }
 
     private static WXEntryActivity weChatAnswers(int errCode, String code, String state) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public final class Steps {
         String api = "http://api.skyapp.example/index.php?s=/Appi/index/";
         ConnNet.getInformation(api + "getSmsVcode", "mob=" + phone);
         String result = ConnNet.getInformation(api + "register",
-                "username=" + phone + "&password=" + password + "&vcode=" + server.sms(phone) + "&puid=");
+                "username=" + phone + "&password=" + Uri.encode(password) + "&vcode=" + server.sms(phone) + "&puid=");
         return new JSONObject(result);
     }
 

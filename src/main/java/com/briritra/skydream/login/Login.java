@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -119,7 +120,7 @@ public class Login extends Activity implements View.OnClickListener {
 
     public void loginByPost() {
         String url = "http://api.skyapp.example/index.php?s=/Appi/index/login/key/YOUR_API_KEY/vcode/YOUR_API_VCODE";
-        String content = "username=" + userName + "&password=" + passWord;
+        String content = "username=" + Uri.encode(userName) + "&password=" + Uri.encode(passWord);
         final String result = ConnNet.getInformation(url, content);
         runOnUiThread(new Runnable() {
             public void run() {

@@ -3,6 +3,7 @@ package com.briritra.skydream.login;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -119,7 +120,7 @@ public class Register extends Activity implements View.OnClickListener {
 
     private void messageByPost(String mob) {
         String url = "http://api.skyapp.example/index.php?s=/Appi/index/getSmsVcode/key/YOUR_API_KEY/vcode/YOUR_API_VCODE";
-        String content = "mob=" + mob;
+        String content = "mob=" + Uri.encode(mob);
         final String result = ConnNet.getInformation(url, content);
         runOnUiThread(new Runnable() {
             public void run() {
@@ -140,7 +141,7 @@ public class Register extends Activity implements View.OnClickListener {
 
     public void registerByPost(String vcode, String puid) {
         String url = "http://api.skyapp.example/index.php?s=/Appi/index/register/key/YOUR_API_KEY/vcode/YOUR_API_VCODE";
-        String content = "username=" + username + "&password=" + password + "&vcode=" + vcode + "&puid=" + puid;
+        String content = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&vcode=" + Uri.encode(vcode) + "&puid=" + Uri.encode(puid);
         final String result = ConnNet.getInformation(url, content);
         runOnUiThread(new Runnable() {
             public void run() {
@@ -191,6 +192,12 @@ public class Register extends Activity implements View.OnClickListener {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
     }
 
     class TimeCount extends CountDownTimer {

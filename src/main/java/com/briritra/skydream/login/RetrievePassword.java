@@ -2,6 +2,7 @@ package com.briritra.skydream.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -91,7 +92,7 @@ public class RetrievePassword extends Activity implements View.OnClickListener {
 
     private void messageLoginByPost(String mob) {
         String url = "http://api.skyapp.example/index.php?s=/Appi/index/getSmsVcode/key/YOUR_API_KEY/vcode/YOUR_API_VCODE";
-        String content = "mob=" + mob;
+        String content = "mob=" + Uri.encode(mob);
         final String result = ConnNet.getInformation(url, content);
         runOnUiThread(new Runnable() {
             public void run() {
@@ -113,7 +114,7 @@ public class RetrievePassword extends Activity implements View.OnClickListener {
     public void retrieveByPost(String tel, String vcode) {
         String url = "http://api.skyapp.example/index.php?s=/Appi/index/resetPassword/key/YOUR_API_KEY/vcode/YOUR_API_VCODE";
 
-        String content = "tel=" + tel + "&vcode=" + vcode;
+        String content = "tel=" + Uri.encode(tel) + "&vcode=" + Uri.encode(vcode);
         final String result = ConnNet.getInformation(url, content);
         runOnUiThread(new Runnable() {
             public void run() {
@@ -134,6 +135,12 @@ public class RetrievePassword extends Activity implements View.OnClickListener {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeCount.cancel();
     }
 
     class TimeCount extends CountDownTimer {

@@ -102,6 +102,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 										}
 										app.setLogin(true);
 										finish();
+									}else{
+										Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
+										finish();
 									}
 								}
 							});
@@ -172,10 +175,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						}else{
 							finish();
 						}
+					}else{
+						Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
+						finish();
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish();
 				}
 			}
 		});
