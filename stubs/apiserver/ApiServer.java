@@ -305,8 +305,8 @@ public class ApiServer {
 
     /**
      * A room's packets handed out so far, each with its first taker (1), its largest share (2) and, once it is
-     * emptied, the lucky one who took the last share (3); then an entry with no name whose "t" is the number of
-     * seconds to the next wave, if one is to come.
+     * emptied, the lucky one who took the last share (3); before them, an entry with no name whose "t" is the
+     * number of seconds to the next wave, if one is to come.
      */
     private String redChat(String gid) throws JSONException {
         Room room = null;
@@ -315,7 +315,7 @@ public class ApiServer {
                 room = r;
             }
         }
-        JSONArray v = new JSONArray();
+        List<JSONObject> v = new ArrayList<>();
         long now = now();
         long next = 0;
         for (Packet packet : room == null ? new ArrayList<Packet>() : room.packets) {
@@ -331,15 +331,15 @@ public class ApiServer {
                     .put("n", packet.name).put("d", packet.desc).put("id", packet.id);
             taker(item, "1", packet, packet.takers.isEmpty() ? -1 : 0);
             taker(item, "2", packet, best);
-            v.put(taker(item, "3", packet, packet.sharesLeft == 0 ? packet.takers.size() - 1 : -1));
+            v.add(taker(item, "3", packet, packet.sharesLeft == 0 ? packet.takers.size() - 1 : -1));
         }
         if (next > 0) {
             JSONObject wave = new JSONObject().put("t", String.valueOf((next - now + 999) / 1000)).put("n", "")
                     .put("d", "").put("id", "");
-            v.put(taker(taker(taker(wave, "1", null, -1), "2", null, -1), "3", null, -1));
+            v.add(0, taker(taker(taker(wave, "1", null, -1), "2", null, -1), "3", null, -1));
         }
         return new JSONObject().put("s", room == null ? "0" : "1").put("img", redData.getString("img"))
-                .put("url", redData.getString("url")).put("v", v).toString();
+                .put("url", redData.getString("url")).put("v", new JSONArray(v)).toString();
     }
 
     private static JSONObject taker(JSONObject item, String rank, Packet packet, int i) throws JSONException {

@@ -150,6 +150,7 @@ public class RedPacket extends Activity implements View.OnClickListener {
 					cm3s.clear();
 					ids.clear();
 					dataList.clear();
+					recLen = 0;
 					JSONArray ja = jo.getJSONArray("v");
 					int length = ja.length();
 					for (int i = 0; i < length; i++) {
@@ -164,14 +165,14 @@ public class RedPacket extends Activity implements View.OnClickListener {
 						String descriptions = jb.getString("d");
 						String names = jb.getString("n");
 						String id = jb.getString("id");
-						cn1s.add(cn1);
-						cn2s.add(cn2);
-						cn3s.add(cn3);
-						cm1s.add(cm1);
-						cm2s.add(cm2);
-						cm3s.add(cm3);
-						ids.add(id);
 						if (!"".equals(names)) {
+							cn1s.add(cn1);
+							cn2s.add(cn2);
+							cn3s.add(cn3);
+							cm1s.add(cm1);
+							cm2s.add(cm2);
+							cm3s.add(cm3);
+							ids.add(id);
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("time", t);
 							map.put("info", names + "\n快来领取");
@@ -191,6 +192,7 @@ public class RedPacket extends Activity implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -275,6 +277,11 @@ public class RedPacket extends Activity implements View.OnClickListener {
 						tvRedNumber.setText(redNumber);
 					}
 				});
+				if (animation.hasEnded()) {
+					ivOpen.clearAnimation();
+					ivOpen.setVisibility(View.GONE);
+					tvRedNumber.setText(redNumber);
+				}
 				break;
 			default:
 				break;
@@ -351,7 +358,7 @@ public class RedPacket extends Activity implements View.OnClickListener {
 		popupWindow = new PopupWindow(contentView, WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
-		ColorDrawable dw = new ColorDrawable(55000000);
+		ColorDrawable dw = new ColorDrawable(0x55000000);
 		popupWindow.setBackgroundDrawable(dw);
 		popupWindow.setAnimationStyle(R.style.mypopwindow_style);
 
@@ -446,6 +453,7 @@ public class RedPacket extends Activity implements View.OnClickListener {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -73,6 +73,15 @@ public class RedPacketTest extends WithServer {
         pop.findViewById(R.id.iv_redAd).performClick();
         assertEquals("http://app.redpacket.example/upload/ad.html", Steps.next(0).getStringExtra("url"));
 
+        list.getChildAt(1).findViewById(R.id.info_redpacket).performClick();
+        View slow = shadowOf(app).getLatestPopupWindow().getContentView();
+        Steps.until(() -> slow.findViewById(R.id.ib_redpop).getVisibility() == View.VISIBLE);
+        synchronized (server) { // the answer comes after the flip
+            slow.findViewById(R.id.ib_redpop).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        Steps.until(() -> text(slow, R.id.tv_rednumber).matches("\\d+\\.\\d\\d元"));
+
         list.getChildAt(0).findViewById(R.id.info_redpacket).performClick();
         View again = shadowOf(app).getLatestPopupWindow().getContentView();
         Steps.until(() -> text(again, R.id.tv_rednumber).equals("你已经领过这个红包了"));
