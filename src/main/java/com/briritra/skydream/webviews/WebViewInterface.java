@@ -238,6 +238,10 @@ public class WebViewInterface {
 	@JavascriptInterface
 	public void savePic(String path){
 		Bitmap bp = getPicture(path);
+		if(bp == null){
+			Toast.makeText(mActivity, "保存失败!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		String s = path.substring(path.lastIndexOf("/") + 1);   //含有后缀名的文件名
 		String p = Environment.getExternalStorageDirectory() + "/skydream/";
 		File file1 = new File(p);
@@ -256,8 +260,12 @@ public class WebViewInterface {
 			Toast.makeText(mActivity, "保存成功!", Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(mActivity, "保存失败!", Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(mActivity, "保存失败!", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		//插入相册	
 		mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mm)));
@@ -393,6 +401,7 @@ public class WebViewInterface {
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 		    } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -447,6 +456,7 @@ public class WebViewInterface {
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				if(!file.exists()){
 					file.createNewFile();
 				}
@@ -493,6 +503,7 @@ public class WebViewInterface {
 				connection.connect();
 				InputStream inputStream = connection.getInputStream();
 		        bitmap = BitmapFactory.decodeStream(inputStream);
+		        inputStream.close();
 		        File mm = new File(p, s);
 		        if(!mm.exists()){
 		        	mm.createNewFile();

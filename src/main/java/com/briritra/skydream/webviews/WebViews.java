@@ -655,7 +655,7 @@ public class WebViews extends Activity implements OnClickListener {
 	                    }
 	                    ComponentName comp = new ComponentName(packageNames, packageClassName);  
 	                    shareIntent2.setComponent(comp);  
-	                    shareIntent2.setType("image");  
+	                    shareIntent2.setType("image/*");  
 	                    shareIntent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp));  
 	                    shareIntent2.putExtra("Kdescription", title + "\n☟☟点击查看详情☟☟\r\n" + link + "/");
 	                    startActivity(shareIntent2);
@@ -688,7 +688,12 @@ public class WebViews extends Activity implements OnClickListener {
 			link = url;
 			imgUrl = img;
 			desc = des;
-			popupWindow.showAtLocation((View) findViewById(R.id.share_btn), Gravity.BOTTOM, 0, 0);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					popupWindow.showAtLocation((View) findViewById(R.id.share_btn), Gravity.BOTTOM, 0, 0);
+				}
+			});
 		}
 		
 		@JavascriptInterface

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.webkit.CookieManager;
 
 import com.briritra.skydream.MainActivity;
+import com.briritra.skydream.MyApplication;
 import com.briritra.skydream.R;
 import com.briritra.skydream.Steps;
 import com.briritra.skydream.WithServer;
@@ -80,6 +81,10 @@ public class BridgeTest extends WithServer {
         bridge.savePic(WebPagesTest.IMAGE);
         Steps.toast("保存成功!");
         assertTrue(new File(Environment.getExternalStorageDirectory() + "/skydream/pic.png").length() > 0);
+        MyApplication.networkState = false;
+        bridge.savePic(WebPagesTest.IMAGE);
+        Steps.toast("保存失败!");
+        MyApplication.networkState = true;
 
         bridge.bindWX();
         Steps.toast("请先安装微信");
@@ -94,8 +99,11 @@ public class BridgeTest extends WithServer {
         bridge.enterWX();
         assertEquals(weChat, Steps.next(0).getComponent());
 
-        ((WebViews.MyObject) bridge).share("标题", WebPagesTest.PAGE, WebPagesTest.IMAGE, "描述");
-        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        Thread script = new Thread(() -> ((WebViews.MyObject) bridge).share("标题", WebPagesTest.PAGE, WebPagesTest.IMAGE, "描述"));
+        script.start();
+        script.join();
+        Steps.until(() -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().getContentView().isShown());
         web.pushEntryToHistory(WebPagesTest.PAGE);
         web.pushEntryToHistory(WebPagesTest.PAGE + "?2");
         ((WebViews.MyObject) bridge).pageGoback();
