@@ -52,6 +52,10 @@ public class DownloadService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String filename = "skydream.apk";
         file = new File(path, filename);
         apkUrl = intent.getStringExtra("apkurl");
@@ -112,7 +116,7 @@ public class DownloadService extends Service {
 
                             while ((len = is.read(buffer)) != -1) {
                                 sum += len;
-                                int progress = (int) (sum * 100 / length);
+                                int progress = length > 0 ? (int) (sum * 100 / length) : 0;
 
                                 os.write(buffer, 0, len);
                                 // 文件有读取的数据，就要更新状态栏上显示的进度

@@ -2,10 +2,12 @@ package com.briritra.skydream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -79,5 +81,9 @@ public class HomeTest extends WithServer {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(0, shadowOf(notifications).size());
+
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 3);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }
