@@ -80,7 +80,7 @@ public class HomeTest extends WithServer {
         Intent install = Steps.next(3000);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(0, shadowOf(notifications).size());
+        Steps.until(() -> shadowOf(notifications).size() == 0);
 
         DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
         restarted.onStartCommand(null, Service.START_FLAG_RETRY, 3);
