@@ -259,7 +259,7 @@ public class RedPacket extends Activity implements View.OnClickListener {
 					}
 				}
 				
-				animation.setAnimationListener(new Animation.AnimationListener() {
+				Animation.AnimationListener listener = new Animation.AnimationListener() {
 					
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -276,11 +276,10 @@ public class RedPacket extends Activity implements View.OnClickListener {
 						ivOpen.setVisibility(View.GONE);
 						tvRedNumber.setText(redNumber);
 					}
-				});
+				};
+				animation.setAnimationListener(listener);
 				if (animation.hasEnded()) {
-					ivOpen.clearAnimation();
-					ivOpen.setVisibility(View.GONE);
-					tvRedNumber.setText(redNumber);
+					listener.onAnimationEnd(animation);
 				}
 				break;
 			default:
