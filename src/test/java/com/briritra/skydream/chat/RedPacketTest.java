@@ -19,17 +19,33 @@ import com.briritra.skydream.network.ConnNet;
 import com.briritra.skydream.webviews.WebViews;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 13: the public rooms, a red-packet room, opening a packet and its details. */
 public class RedPacketTest extends WithServer {
     static final String API = "http://api.redpacket.example:8080/appapi/";
 
+    private final List<ActivityController<RedPacket>> rooms = new ArrayList<>();
+
     private RedPacket room(String id) {
-        return Robolectric.buildActivity(RedPacket.class, new Intent().putExtra("title", "房间").putExtra("id", id))
-                .setup().get();
+        ActivityController<RedPacket> room = Robolectric.buildActivity(RedPacket.class,
+                new Intent().putExtra("title", "房间").putExtra("id", id)).setup();
+        rooms.add(room);
+        return room.get();
+    }
+
+    /** Closes the rooms, as leaving them does, so that no countdown outlives its test. */
+    @After
+    public void closeRooms() {
+        for (ActivityController<RedPacket> room : rooms) {
+            room.pause().stop().destroy();
+        }
     }
 
     private static String text(View parent, int id) {
