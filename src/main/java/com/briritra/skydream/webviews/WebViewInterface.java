@@ -254,9 +254,12 @@ public class WebViewInterface {
 				mm.createNewFile();
 			}
 			FileOutputStream fop = new FileOutputStream(mm);
-			bp.compress(Bitmap.CompressFormat.JPEG, 100, fop);
-			fop.flush();
-			fop.close();
+			try {
+				bp.compress(Bitmap.CompressFormat.JPEG, 100, fop);
+				fop.flush();
+			} finally {
+				fop.close();
+			}
 			Toast.makeText(mActivity, "保存成功!", Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -509,9 +512,12 @@ public class WebViewInterface {
 		        	mm.createNewFile();
 		        }
 		        FileOutputStream fop = new FileOutputStream(mm);	
-		        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fop);
-		        fop.flush();
-		        fop.close();
+		        try {
+		        	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fop);
+		        	fop.flush();
+		        } finally {
+		        	fop.close();
+		        }
 		        Uri imageUri = Uri.fromFile(mm);
 		        imageUris.add(imageUri);
 		    } catch (Exception e) {

@@ -639,13 +639,17 @@ public class WebViews extends Activity implements OnClickListener {
 						InputStream in = conn.getInputStream();
 						byte[] buffer = new byte[1024];	
 						OutputStream out = new FileOutputStream(temp);
-	                    int offest = 0;
-	                    while ((offest = in.read(buffer)) != -1) {
-	                        out.write(buffer, 0, offest);
-	                    }
-	                    out.flush();
-	                    out.close();
-	                    in.close();
+						try {
+		                    int offest = 0;
+		                    while ((offest = in.read(buffer)) != -1) {
+		                        out.write(buffer, 0, offest);
+		                    }
+		                    out.flush();
+						} finally {
+		                    out.close();
+		                    in.close();
+		                    conn.disconnect();
+						}
 	                    
 	                    Intent shareIntent2 = new Intent(Intent.ACTION_SEND);  
 	                    if (temp != null && temp.exists() && temp.isFile()) {
@@ -662,6 +666,11 @@ public class WebViews extends Activity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(WebViews.this, "分享失败!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

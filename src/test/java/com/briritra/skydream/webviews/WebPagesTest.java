@@ -111,6 +111,10 @@ public class WebPagesTest extends WithServer {
         Intent shared = Steps.next(3000);
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", shared.getComponent().getClassName());
         assertEquals("标题\r\n" + PAGE, shared.getStringExtra(Intent.EXTRA_TEXT));
+        ((WebViews.ShareObject) web(page).getJavascriptInterface("webShare")).getInfo("标题", "描述", PAGE, "pic.png", "分享赚积分");
+        grid.performItemClick(null, 0, 0);
+        Steps.toast("分享失败!");
+        ((WebViews.ShareObject) web(page).getJavascriptInterface("webShare")).getInfo("标题", "描述", PAGE, IMAGE, "分享赚积分");
 
         Steps.install("com.tencent.mtt");
         app.setUid("0");
