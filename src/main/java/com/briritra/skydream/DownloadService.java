@@ -33,6 +33,7 @@ public class DownloadService extends Service {
     private String path;
     private File file;
     private final int NotificationID = 0;
+    private volatile boolean downloading;// 正在下载时不再重复下载
 
     @Nullable
     @Override
@@ -55,6 +56,9 @@ public class DownloadService extends Service {
         if (intent == null) {
             stopSelf();
             return START_NOT_STICKY;
+        }
+        if (downloading) {
+            return super.onStartCommand(intent, flags, startId);
         }
         String filename = "skydream.apk";
         file = new File(path, filename);
@@ -93,6 +97,7 @@ public class DownloadService extends Service {
      */
     private void downloadFile() {
         if (Build.VERSION.SDK_INT >= 16) {
+            downloading = true;
             new Thread() {
                 public void run() {
                     try {
@@ -114,28 +119,32 @@ public class DownloadService extends Service {
 
                             OutputStream os = new FileOutputStream(file);
 
-                            while ((len = is.read(buffer)) != -1) {
-                                sum += len;
-                                int progress = length > 0 ? (int) (sum * 100 / length) : 0;
+                            try {
+                                while ((len = is.read(buffer)) != -1) {
+                                    sum += len;
+                                    int progress = length > 0 ? (int) (sum * 100 / length) : 0;
 
-                                os.write(buffer, 0, len);
-                                // 文件有读取的数据，就要更新状态栏上显示的进度
+                                    os.write(buffer, 0, len);
+                                    // 文件有读取的数据，就要更新状态栏上显示的进度
 
-                                if (oldProgress != progress) {
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
-                                            PendingIntent.FLAG_CANCEL_CURRENT);
-                                    builder.setProgress(100, progress, false);
-                                    builder.setContentText("已经下载" + progress + "%");
-                                    builder.setContentIntent(pendingIntent);
-                                    mNotificationManager.notify(NotificationID, builder.build());
+                                    if (oldProgress != progress) {
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
+                                                PendingIntent.FLAG_CANCEL_CURRENT);
+                                        builder.setProgress(100, progress, false);
+                                        builder.setContentText("已经下载" + progress + "%");
+                                        builder.setContentIntent(pendingIntent);
+                                        mNotificationManager.notify(NotificationID, builder.build());
+                                    }
+
+                                    oldProgress = progress;
+
                                 }
-
-                                oldProgress = progress;
-
+                                os.flush();
+                            } finally {
+                                os.close();
+                                is.close();
+                                conn.disconnect();
                             }
-                            os.flush();
-                            os.close();
-                            is.close();
 
                             if (!hasSameSignature(file)) {
                                 file.delete();
@@ -153,6 +162,8 @@ public class DownloadService extends Service {
                         builder.setContentIntent(pendingIntent);
                         mNotificationManager.notify(NotificationID, builder.build());
                         e.printStackTrace();
+                    } finally {
+                        downloading = false;
                     }
                 }
 

@@ -127,10 +127,14 @@ public class UpdateManager {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         byte[] bArray = new byte[1024];
                         int length = 0;
-                        while ((length = is.read(bArray)) != -1) {
-                            baos.write(bArray, 0, length);
+                        try {
+                            while ((length = is.read(bArray)) != -1) {
+                                baos.write(bArray, 0, length);
+                            }
+                        } finally {
+                            is.close();
+                            conn.disconnect();
                         }
-                        is.close();
                         result = baos.toString();
                         baos.close();
 

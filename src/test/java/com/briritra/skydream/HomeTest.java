@@ -76,11 +76,14 @@ public class HomeTest extends WithServer {
         archive.signatures = new Signature[]{new Signature("0102")};
         String path = new File(app.getExternalCacheDir() + "/skydream", "skydream.apk").getPath();
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, archive);
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 2);
+        synchronized (server) { // a second tap while the first download runs starts no second one
+            Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 2).startCommand(0, 3);
+        }
         Intent install = Steps.next(3000);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         Steps.until(() -> shadowOf(notifications).size() == 0);
+        assertNull(Steps.next(500));
 
         DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
         restarted.onStartCommand(null, Service.START_FLAG_RETRY, 3);
