@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (saved login), 3 (login), 4 (register), 5 (password recovery) and 6 (WeChat) through the server. */
+/** Saved login, login, register, password recovery and WeChat through the server. */
 public class AccountTest extends WithServer {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 7 (the home screen) and job 8 (the update) through the server. */
+/** The home screen and the update through the server. */
 public class HomeTest extends WithServer {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 15 (opening a push notification) and job 16 (the network-state receiver). */
+/** Opening a push notification, and the network-state receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndNetworkTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

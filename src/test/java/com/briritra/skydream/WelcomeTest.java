@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 (the splash's routes) and job 2 (the guide pages). */
+/** The splash's routes and the guide pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the public rooms, a red-packet room, opening a packet and its details. */
+/** The public rooms, a red-packet room, opening a packet and its details. */
 public class RedPacketTest extends WithServer {
     static final String API = "http://api.redpacket.example:8080/appapi/";
 

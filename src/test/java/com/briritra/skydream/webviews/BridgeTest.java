@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 11: the rest of the page's `app` bridge, each call to its result. */
+/** The rest of the page's `app` bridge, each call to its result. */
 public class BridgeTest extends WithServer {
 
     @Test

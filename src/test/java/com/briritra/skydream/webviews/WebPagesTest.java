@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 9 (web pages), 10 (sharing), 12 (pay) and 14 (full-screen video and page). */
+/** Web pages, sharing, pay, and the full-screen video and page. */
 public class WebPagesTest extends WithServer {
     static final String PAGE = "http://app.vendor.example/news/1.html";
     static final String IMAGE = "http://app.vendor.example/upload/pic.png";
