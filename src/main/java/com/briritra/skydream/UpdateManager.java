@@ -25,7 +25,7 @@ public class UpdateManager {
     private static final String TAG = "UpdateManager";
 
     private static final int UPDATE_CLIENT = 0,
-            GET_UNDATAINFO_ERROR = 1;// 下载服务端版本异常
+            GET_UPDATEINFO_ERROR = 1;// 下载服务端版本异常
 
     private int verCodeOnServer = 0; // 服务端版本号
 
@@ -104,7 +104,7 @@ public class UpdateManager {
             }
         });
         builder.setNegativeButton("暂不更新",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -168,7 +168,7 @@ public class UpdateManager {
                     }
                 } catch (Exception e) {
                     Message msg = new Message();
-                    msg.what = GET_UNDATAINFO_ERROR;
+                    msg.what = GET_UPDATEINFO_ERROR;
                     handler.sendMessage(msg);
                     e.printStackTrace();
                 }

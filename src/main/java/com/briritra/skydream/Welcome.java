@@ -78,7 +78,7 @@ public class Welcome extends Activity {
                     SPUtils.put(mContext, "isShow", false);
                     Intent intent = new Intent();
 
-                    intent.setClass(mContext, com.briritra.skydream.Welcome_PageView.class);
+                    intent.setClass(mContext, Welcome_PageView.class);
 
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_right, R.anim.slide_left);

@@ -114,76 +114,76 @@ public class WebViewInterface {
 	}
 	//分享接口
 	@JavascriptInterface
-	public void toshare(String shan,String base,String download,String text,String share,String shanType){
-		title = shan;
-		link = base;
-		imgurl = download;
-		desc = text;
+	public void toshare(String tit,String url,String img,String des,String browser,String shareType){
+		title = tit;
+		link = url;
+		imgurl = img;
+		desc = des;
 		boolean isweChat = getAppExist(weChat);
 		boolean isQQ = getAppExist(qq);
-		switch (share){
+		switch (browser){
 		case "0":           //系统分享
-			if(!isweChat && (("0".equals(shanType)) || ("1".equals(shanType)))){
+			if(!isweChat && (("0".equals(shareType)) || ("1".equals(shareType)))){
 				Toast.makeText(mContext, "请先安装微信", Toast.LENGTH_SHORT).show();
-			}else if(!isQQ && (("2".equals(shanType)) || ("3".equals(shanType)))){
+			}else if(!isQQ && (("2".equals(shareType)) || ("3".equals(shareType)))){
 				Toast.makeText(mContext, "请先安装QQ", Toast.LENGTH_SHORT).show();
 			}else{
-				shareBySystem(shanType);
+				shareBySystem(shareType);
 			}
 			break;
 		case "1":          //UC浏览器分享 
-			if(!isweChat && (("0".equals(shanType)) || ("1".equals(shanType)))){
+			if(!isweChat && (("0".equals(shareType)) || ("1".equals(shareType)))){
 				Toast.makeText(mContext, "请先安装微信", Toast.LENGTH_SHORT).show();
-			}else if(!isQQ && (("2".equals(shanType)) || ("3".equals(shanType)))){
+			}else if(!isQQ && (("2".equals(shareType)) || ("3".equals(shareType)))){
 				Toast.makeText(mContext, "请先安装QQ", Toast.LENGTH_SHORT).show();
 			}else{
 				boolean isUc = getAppExist(ucBrowser);
 				if(isUc){
 					//当手机中已经存在UC浏览器时
 					try {
-						title = URLEncoder.encode(shan,"utf-8");
-						link = URLEncoder.encode(base,"utf-8");
-						imgurl = URLEncoder.encode(download,"utf-8");
-						desc= URLEncoder.encode(text,"utf-8");
+						title = URLEncoder.encode(tit,"utf-8");
+						link = URLEncoder.encode(url,"utf-8");
+						imgurl = URLEncoder.encode(img,"utf-8");
+						desc= URLEncoder.encode(des,"utf-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String shareUCUrl = "http://app.sharehost.example:8080/appapi/share.php?uc=&y=" 
-							+ shanType + "&t=" + title + "&u=" + link + "&i=" + imgurl + "&d=" + desc;
+							+ shareType + "&t=" + title + "&u=" + link + "&i=" + imgurl + "&d=" + desc;
 					Intent intent = new Intent(Intent.ACTION_VIEW); 
 					intent.setClassName(ucBrowser, ucClass);
 					intent.setData(Uri.parse(shareUCUrl));  
 					mContext.startActivity(intent); 
 				}else{
-					shareBySystem(shanType);
+					shareBySystem(shareType);
 				}
 			}
 			break;
 		default:         //QQ浏览器分享
-			if(!isweChat && (("0".equals(shanType)) || ("1".equals(shanType)))){
+			if(!isweChat && (("0".equals(shareType)) || ("1".equals(shareType)))){
 				Toast.makeText(mContext, "请先安装微信", Toast.LENGTH_SHORT).show();
-			}else if(!isQQ && (("2".equals(shanType)) || ("3".equals(shanType)))){
+			}else if(!isQQ && (("2".equals(shareType)) || ("3".equals(shareType)))){
 				Toast.makeText(mContext, "请先安装QQ", Toast.LENGTH_SHORT).show();
 			}else{
 				boolean isQQBrowser = getAppExist(qqBrowser);
 				if(isQQBrowser){
 					//当手机中已经存在QQ浏览器时
 					try {
-						title = URLEncoder.encode(shan,"utf-8");
-						link = URLEncoder.encode(base,"utf-8");
-						imgurl = URLEncoder.encode(download,"utf-8");
-						desc= URLEncoder.encode(text,"utf-8");
+						title = URLEncoder.encode(tit,"utf-8");
+						link = URLEncoder.encode(url,"utf-8");
+						imgurl = URLEncoder.encode(img,"utf-8");
+						desc= URLEncoder.encode(des,"utf-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String shareQQUrl =  "http://app.sharehost.example:8080/appapi/share.php?&y="
-							+ shanType + "&t=" + title + "&u=" + link + "&i=" + imgurl + "&d=" + desc;
+							+ shareType + "&t=" + title + "&u=" + link + "&i=" + imgurl + "&d=" + desc;
 					Intent intent = new Intent(Intent.ACTION_VIEW);  
 					intent.setClassName(qqBrowser, qqBrowserClass);  
 					intent.setData(Uri.parse(shareQQUrl));  
 					mContext.startActivity(intent); 
 				}else{
-					shareBySystem(shanType);
+					shareBySystem(shareType);
 				}
 			}
 			break;
@@ -524,8 +524,7 @@ public class WebViewInterface {
 	            e.printStackTrace();
 	        }
 		}
-		String EXTRA_STREAM="android.intent.extra.STREAM";
-        intent.putParcelableArrayListExtra(EXTRA_STREAM,imageUris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,imageUris);
         mActivity.startActivity(intent);
         if(bitmap != null && (!bitmap.isRecycled())){
 			bitmap.recycle();

@@ -153,10 +153,10 @@ public class WebViews extends Activity implements OnClickListener {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onReceivedTitle(WebView arg0, String arg1) {
-				super.onReceivedTitle(arg0, arg1);
-				title_tv.setText(arg1);				
-				webTitles.add(arg1);
+			public void onReceivedTitle(WebView view, String title) {
+				super.onReceivedTitle(view, title);
+				title_tv.setText(title);				
+				webTitles.add(title);
 			}
 			
 			@Override

@@ -70,7 +70,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						@Override
 						public void run() {
 
-							sendGetDate(path);
+							sendGetData(path);
 						}
 					}).start();
 
@@ -135,7 +135,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	/**
 	 * 请求微信登录接口，并在主线程处理返回的用户信息
 	 */
-	private void sendGetDate(final String path) {
+	private void sendGetData(final String path) {
 
 		result = ConnNet.requestByGet(path, "");
 
