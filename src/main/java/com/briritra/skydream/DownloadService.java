@@ -81,7 +81,7 @@ public class DownloadService extends Service {
         // 设置这个标志当用户单击面板就可以让通知将自动取消
         builder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification notification = builder.build();
             mNotificationManager.notify(NotificationID, notification);
         }
@@ -96,7 +96,7 @@ public class DownloadService extends Service {
      * 下载apk
      */
     private void downloadFile() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             downloading = true;
             new Thread() {
                 public void run() {
@@ -106,7 +106,7 @@ public class DownloadService extends Service {
                                 .openConnection();
                         int responseCode = conn.getResponseCode();
 
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             long sum = 0;
                             int oldProgress = 0;
 

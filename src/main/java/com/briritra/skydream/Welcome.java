@@ -39,7 +39,7 @@ public class Welcome extends Activity {
         isShow = (boolean) SPUtils.get(mContext, "isShow", true);
         app = (MyApplication) getApplication();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 检查该权限是否已经获取
             int i = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -85,7 +85,7 @@ public class ConnNet {
     }
 
     private static String readBody(HttpURLConnection conn) throws Exception {
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return "";
         }
         InputStream is = conn.getInputStream();

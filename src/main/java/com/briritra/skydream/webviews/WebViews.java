@@ -634,7 +634,7 @@ public class WebViews extends Activity implements OnClickListener {
 				try {
 					URL url = new URL(imgUrl);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						long size = conn.getContentLength();
 						InputStream in = conn.getInputStream();
 						byte[] buffer = new byte[1024];	
